@@ -36,6 +36,8 @@ public class ChannelRepertoryTest {
     }
 
     private static final String SUCCESS = "{\"ret\":1,\"msg\":\"success\"}";
+    /** Success for all four retrying calls: activate and the record take msg, the pay signs content. */
+    private static final String SUCCESS_WITH_CONTENT = "{\"ret\":1,\"msg\":\"success\",\"content\":\"s\"}";
 
     private final BlockingQueue<Object> results = new LinkedBlockingQueue<>();
     private final UnionCallBack<Object> callBack = new UnionCallBack<Object>() {
@@ -189,7 +191,7 @@ public class ChannelRepertoryTest {
 
     @Test
     public void networkFailureIsPostedAgainAfterPauseWithoutWord() throws Exception {
-        for (Job job : new Job[] {activate, junhaiVipPayRecord, requestPaySign, requestUCPaySign}) {
+        for (Job job : retrying()) {
             server.shutdown();
             int port;
             try (ServerSocket socket = new ServerSocket(0)) {
@@ -204,7 +206,7 @@ public class ChannelRepertoryTest {
                 Thread.sleep(10);
             }
             server = new MockWebServer();
-            server.enqueue(new MockResponse().setBody("{\"ret\":1,\"msg\":\"success\",\"content\":\"s\"}"));
+            server.enqueue(new MockResponse().setBody(SUCCESS_WITH_CONTENT));
             server.start(port);
             long failed = System.nanoTime();
             Object result = next();
@@ -215,15 +217,19 @@ public class ChannelRepertoryTest {
         }
     }
 
+    private Job[] retrying() {
+        return new Job[] {activate, junhaiVipPayRecord, requestPaySign, requestUCPaySign};
+    }
+
     private static int warnings() {
         return (int) ShadowLog.getLogsForTag(LogUtil.TAG).stream().filter(l -> l.type == android.util.Log.WARN).count();
     }
 
     @Test
     public void nonJsonReplyIsReportedThenPostedAgain() throws Exception {
-        for (Job job : new Job[] {activate, junhaiVipPayRecord, requestPaySign, requestUCPaySign}) {
+        for (Job job : retrying()) {
             server.enqueue(new MockResponse().setBody("<html>"));
-            server.enqueue(new MockResponse().setBody("{\"ret\":1,\"msg\":\"success\",\"content\":\"s\"}"));
+            server.enqueue(new MockResponse().setBody(SUCCESS_WITH_CONTENT));
             int requests = server.getRequestCount();
             job.run(callBack);
             assertEquals("-1:数据异常", next());
