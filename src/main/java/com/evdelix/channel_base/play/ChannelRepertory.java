@@ -240,7 +240,6 @@ public class ChannelRepertory {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     unionCallBack.onFailure(-1, "数据异常");
-                    activate(map,unionCallBack);
                 }
 
             }
@@ -285,7 +284,6 @@ public class ChannelRepertory {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     unionCallBack.onFailure(-1, "数据异常");
-                    junhaiVipPayRecord(map,unionCallBack);
                 }
 
             }
@@ -333,7 +331,6 @@ public class ChannelRepertory {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     unionCallBack.onFailure(-1, "数据异常");
-                    requestPaySign(url,map,unionCallBack);
                 }
 
             }
@@ -381,7 +378,6 @@ public class ChannelRepertory {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     unionCallBack.onFailure(-1, "数据异常");
-                    requestUCPaySign(url,map,unionCallBack);
                 }
 
             }

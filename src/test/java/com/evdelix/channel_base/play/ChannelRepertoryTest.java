@@ -226,16 +226,15 @@ public class ChannelRepertoryTest {
     }
 
     @Test
-    public void nonJsonReplyIsReportedThenPostedAgain() throws Exception {
+    public void nonJsonReplyIsReportedOnceAndNotPostedAgain() throws Exception {
         for (Job job : retrying()) {
             server.enqueue(new MockResponse().setBody("<html>"));
-            server.enqueue(new MockResponse().setBody(SUCCESS_WITH_CONTENT));
+            server.enqueue(new MockResponse().setBody("<html>"));
             int requests = server.getRequestCount();
             job.run(callBack);
             assertEquals("-1:数据异常", next());
-            Object result = next();
-            assertTrue(result.equals("success") || result.equals("s"));
-            assertEquals(requests + 2, server.getRequestCount());
+            assertNull(results.poll(500, TimeUnit.MILLISECONDS));
+            assertEquals(requests + 1, server.getRequestCount());
         }
     }
 }
